@@ -1,0 +1,5 @@
+package com.dormetix.permission;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.dormetix.skeleton;
+
+public final class R {
+    private R() {}
+}
