@@ -1,5 +1,7 @@
 package com.dormetix.hwtools;
 
+import com.huawei.agconnect.apms.APMS;
+
 public class HWAPMSTool {
     /**
      * volatile lets the unlocked null check see a fully constructed instance, not a half-built
@@ -18,5 +20,6 @@ public class HWAPMSTool {
     }
 
     public void Enable(boolean enable) {
+        APMS.getInstance().enableCollection(enable);
     }
 }

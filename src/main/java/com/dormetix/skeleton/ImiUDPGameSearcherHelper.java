@@ -29,7 +29,9 @@ import com.bytedance.labcv.effectsdk.BefSkeletonInfo;
 import com.bytedance.labcv.effectsdk.BytedEffectConstants.PixlFormat;
 import com.bytedance.labcv.effectsdk.BytedEffectConstants.Rotation;
 import com.bytedance.labcv.effectsdk.SkeletonDetect;
+import com.dormetix.utils.PermissionActivity;
 import com.google.gson.Gson;
+import com.fentaria.udp_searcher.ImiConst;
 import com.fentaria.udp_searcher.ImiLog;
 import com.fentaria.udp_searcher.ImiMessageCreator;
 import com.fentaria.udp_searcher.ImiUDPGameSearcher;
@@ -155,7 +157,7 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
         context = _context;
         onMessage = msgListener;
         ((Activity) _context).getApplication().registerActivityLifecycleCallbacks(this);
-        _context.startActivity(new Intent(context, PermissionsActivity.class));
+        _context.startActivity(new Intent(context, PermissionActivity.class));
         Log.i("MyLog", "Start");
     }
 
@@ -305,11 +307,11 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
             // All 256 addresses, including .0 and .255, whatever network the device is on.
             for(int i = 0; i <= 255; i++)
             {
-                mobileAreaIPs.add("192.168.43." + i);
+                mobileAreaIPs.add(ImiConst.HOTSPOT_SEGMENT + i);
             }
             broadcast_ips.addAll(mobileAreaIPs);
             //广播地址
-            broadcast_ips.add("255.255.255.255");
+            broadcast_ips.add(ImiConst.BROADCAST_ADDRESS);
             searcher.sendBroadCast(broadcast_ips, 10);
         }
     }
@@ -703,6 +705,11 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
     }
 
     @Override
+    public void onActivityStarted(@NonNull Activity activity) {
+
+    }
+
+    @Override
     public void onActivityResumed(@NonNull Activity activity) {
         // Reacts only to activities whose local class name contains "Unity".
         boolean isUnity = activity.getLocalClassName().contains("Unity");
@@ -800,6 +807,122 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
             mVersionCode = pi.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * What the Unity game hears from the helper; it hands its own implementation to Start.
+     */
+    public interface OnImiUDPGameMessageListener
+    {
+        void onConnect();
+
+        void onDisconnect();
+
+        void onNotconnect(String ip);
+
+        void onError(int code, String message);
+
+        void onRotation(int rotation);
+
+        void onPermissionRequested();
+
+        void onPlayerInfo(boolean loaded);
+
+        void onCalorie(int calorie);
+
+        void onEnterGame();
+
+        void onExitGame();
+
+        void onStrengthenEffect(boolean strengthen);
+    }
+
+    class ImiUDPGamePlayerInfoHandler implements ImiUDPGameSearcher.ImiUDPGameReceiveHandler
+    {
+        @Override
+        public boolean onHandle(String ip, int port, String data)
+        {
+            int playerInfo = ImiMessageCreator.parseToPlayerInfo(data);
+            if(playerInfo == -1)
+            {
+                return false;
+            }
+            if(onMessage != null)
+            {
+                onMessage.onPlayerInfo(playerInfo == 1);
+            }
+            return true;
+        }
+    }
+
+    class ImiUDPGameCalorieHandler implements ImiUDPGameSearcher.ImiUDPGameReceiveHandler
+    {
+        @Override
+        public boolean onHandle(String ip, int port, String data)
+        {
+            int calorie = ImiMessageCreator.parseToCalorie(data);
+            if(calorie == -1)
+            {
+                return false;
+            }
+            if(onMessage != null)
+            {
+                onMessage.onCalorie(calorie);
+            }
+            return true;
+        }
+    }
+
+    class ImiUDPGameEnterHandler implements ImiUDPGameSearcher.ImiUDPGameReceiveHandler
+    {
+        @Override
+        public boolean onHandle(String ip, int port, String data)
+        {
+            if(!ImiMessageCreator.parseToEnterGame(data))
+            {
+                return false;
+            }
+            if(onMessage != null)
+            {
+                onMessage.onEnterGame();
+            }
+            return true;
+        }
+    }
+
+    class ImiUDPGameExitHandler implements ImiUDPGameSearcher.ImiUDPGameReceiveHandler
+    {
+        @Override
+        public boolean onHandle(String ip, int port, String data)
+        {
+            if(!ImiMessageCreator.parseToExitGame(data))
+            {
+                return false;
+            }
+            if(onMessage != null)
+            {
+                onMessage.onExitGame();
+            }
+            return true;
+        }
+    }
+
+    class ImiUDPStrengthenEffectHandler implements ImiUDPGameSearcher.ImiUDPGameReceiveHandler
+    {
+        @Override
+        public boolean onHandle(String ip, int port, String data)
+        {
+            int strengthen = ImiMessageCreator.parseToStrengthenEffect(data);
+            if(strengthen == -1)
+            {
+                return false;
+            }
+            if(onMessage != null)
+            {
+                onMessage.onStrengthenEffect(strengthen == 1);
+            }
+            return true;
         }
     }
 

@@ -278,7 +278,7 @@ public class Utils4Unity {
         return result;
     }
 
-    public static void getMediaMeta(String filePath) {
+    public static void getMediaMeta(String filePath) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(filePath);
         retriever.release();

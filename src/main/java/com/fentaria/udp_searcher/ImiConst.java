@@ -20,6 +20,14 @@ public class ImiConst {
     //lost time
     public static final int LOST_TIME = 8 * 1000;
 
+    /**
+     * The hotspot segment that the search walks (.0 to .255) and the broadcast address it sends
+     * to. The system properties imi.hotspot.segment and imi.broadcast.address point them
+     * elsewhere, such as at this machine.
+     */
+    public static final String HOTSPOT_SEGMENT = System.getProperty("imi.hotspot.segment", "192.168.43.");
+    public static final String BROADCAST_ADDRESS = System.getProperty("imi.broadcast.address", "255.255.255.255");
+
     public static final int COMMON_ERR = -1;
     public static final int COMMON_SUCCESS = -1;
 }

@@ -254,7 +254,7 @@ public class ImiUDPGameSearcher {
                     for (int i = 0; i < times; i++) {
                         // Same payload sent to the limited broadcast address instead of a list of
                         // ips.
-                        DatagramPacket dp = new DatagramPacket(buf, buf.length, InetAddress.getByName("255.255.255.255"), ImiConst.COMMON_PROVIDER_LISTENER_PORT);
+                        DatagramPacket dp = new DatagramPacket(buf, buf.length, InetAddress.getByName(ImiConst.BROADCAST_ADDRESS), ImiConst.COMMON_PROVIDER_LISTENER_PORT);
                         sengJoint.send(dp);
                         Thread.sleep(1);
                     }
