@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the app under Robolectric as a phone's launcher would, prints what the screen shows and
@@ -40,6 +43,19 @@ public class StartApp {
             System.err.println(failure.getTrace());
         }
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The texts that a view shows, buttons left out, in the order they stand. */
+    static List<TextView> shownTexts(View view) {
+        List<TextView> found = new ArrayList<>();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(shownTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        } else if (view instanceof TextView && !(view instanceof Button) && ((TextView) view).length() > 0) {
+            found.add((TextView) view);
+        }
+        return found;
     }
 
     @RunWith(RobolectricTestRunner.class)
@@ -60,7 +76,10 @@ public class StartApp {
                 return;
             }
             View decor = dialog.getWindow().getDecorView();
-            printTexts(decor);
+            for (TextView view : shownTexts(decor)) {
+                String text = view.getText().toString();
+                System.out.println("Text: " + (text.length() > 40 ? text.substring(0, 40) + "…" : text));
+            }
             System.out.println("Button: " + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
             System.out.println("Button: " + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
 
@@ -71,20 +90,6 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screen written to " + path);
-        }
-
-        private static void printTexts(View view) {
-            if (view instanceof ViewGroup) {
-                ViewGroup group = (ViewGroup) view;
-                for (int i = 0; i < group.getChildCount(); i++) {
-                    printTexts(group.getChildAt(i));
-                }
-            } else if (view instanceof TextView && !(view instanceof android.widget.Button)) {
-                String text = ((TextView) view).getText().toString();
-                if (!text.isEmpty()) {
-                    System.out.println("Text: " + (text.length() > 40 ? text.substring(0, 40) + "…" : text));
-                }
-            }
         }
     }
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** A listener as the Unity game hands one in, recording each callback as a line. */
-class Recorder implements ImiUDPGameSearcherHelper.OnImiUDPGameMessageListener {
+public class Recorder implements ImiUDPGameSearcherHelper.OnImiUDPGameMessageListener {
     final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 
     public void onConnect() { events.add("connect"); }
@@ -44,7 +44,7 @@ class Recorder implements ImiUDPGameSearcherHelper.OnImiUDPGameMessageListener {
     }
 
     /** Stops the helper, then wakes its receiver so that it leaves its loop and frees the port. */
-    static void stop(ImiUDPGameSearcherHelper helper) throws Exception {
+    public static void stop(ImiUDPGameSearcherHelper helper) throws Exception {
         helper.Stop();
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.send(new DatagramPacket(new byte[1], 1, InetAddress.getLoopbackAddress(),
