@@ -73,7 +73,7 @@ public class ImiUDPGameSearcherHelperTest {
     private TvGame connectedTv() throws Exception {
         TvGame tv = tv("TV", "127.0.0.1");
         helper.StartSearch255Only(activity);
-        awaitSearch("[{\"gameProviderIP\":\"127.0.0.1\",\"gameProviderPort\":20000,\"gameName\":\"TV\"}]");
+        awaitSearch("[" + provider("127.0.0.1", "TV") + "]");
         helper.ConnectProvider(0);
         assertEquals("connect", recorder.next());
         return tv;
