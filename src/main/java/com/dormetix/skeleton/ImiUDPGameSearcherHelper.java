@@ -597,10 +597,10 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
         return binaryValue;
     }
 
-    private float lastDrawTime = -1f;
+    private long lastDrawTime = -1;
 
     public void Draw(byte[] buffer, int width, int height){
-        float now = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         if (now - lastDrawTime > 2.0f){
             Bitmap bitmap = decodeBytes2ToBitmap(buffer, width, height);
             try {

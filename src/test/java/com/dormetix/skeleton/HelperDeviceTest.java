@@ -99,6 +99,9 @@ public class HelperDeviceTest {
         assertEquals(1, saved.length);
         // bytes 0-3 go to bits 0-7, 8-15, 16-23 and 24-31
         assertEquals(0xFF332211, ImageIO.read(saved[0]).getRGB(0, 0));
+        Thread.sleep(50);
+        helper.Draw(new byte[] {0x11, 0x22, 0x33, (byte) 0xFF}, 1, 1);
+        assertEquals(2, app.getExternalCacheDir().listFiles().length);
 
         helper.ScanGallery(app, saved[0].getPath());
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(app).getBroadcastIntents().get(0).getAction());
