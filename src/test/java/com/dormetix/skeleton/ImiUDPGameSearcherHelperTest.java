@@ -114,6 +114,7 @@ public class ImiUDPGameSearcherHelperTest {
     public void connectionFollowsTheTvHeartbeats() throws Exception {
         TvGame tv = connectedTv();
         assertNotNull(Recorder.awaitMessage(tv, "hjimi.heartBeatSearcher"));
+        Thread.sleep(300); // the TV's reply is handled before the disconnect, not during it
         helper.DisconnectProvider();
         assertNull(helper.searcher.provider);
         helper.ConnectProvider(1);
