@@ -164,7 +164,9 @@ public class ImiUDPGameSearcher {
 
         provider = providers.get(index);
         // Starts the connect timeout. The Processer reports onNotconnect if no datagram arrives
-        // from this provider within LOST_TIME.
+        // from this provider within LOST_TIME. The receive time of an earlier provider is cleared,
+        // so the first datagram from this one reports onConnect.
+        lastReceiveTime = -1;
         lastStartConnectTime = System.currentTimeMillis();
     }
 

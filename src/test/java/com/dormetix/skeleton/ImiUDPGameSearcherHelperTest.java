@@ -114,7 +114,6 @@ public class ImiUDPGameSearcherHelperTest {
     public void connectionFollowsTheTvHeartbeats() throws Exception {
         TvGame tv = connectedTv();
         assertNotNull(Recorder.awaitMessage(tv, "hjimi.heartBeatSearcher"));
-        Thread.sleep(300); // the TV's reply is handled before the disconnect, not during it
         helper.DisconnectProvider();
         assertNull(helper.searcher.provider);
         helper.ConnectProvider(1);
@@ -128,6 +127,16 @@ public class ImiUDPGameSearcherHelperTest {
 
         helper.ConnectProvider(0);
         assertEquals("notconnect 127.0.0.1", recorder.next());
+    }
+
+    @Test
+    public void connectingToAnotherTvReportsTheNewConnection() throws Exception {
+        connectedTv();
+        tv("TV-B", "127.0.0.2");
+        helper.searcher.sendBroadCast(Arrays.asList("127.0.0.2"), 1);
+        awaitSearch("[" + provider("127.0.0.2", "TV-B") + "]");
+        helper.ConnectProvider(0);
+        assertEquals("connect", recorder.next());
     }
 
     @Test
