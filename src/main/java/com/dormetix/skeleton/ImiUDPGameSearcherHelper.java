@@ -326,17 +326,20 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
 
     /**
      * Stops nothing. It only serialises the providers found so far, and returns "[]" when there is
-     * no searcher.
+     * no searcher. The list is copied under the searcher's lock, as its receiver adds to it.
      */
     public String StopSearch()
     {
         List<ImiUDPGameSearcher.GameProvider> searchedGames = new ArrayList<>();
         if(searcher != null)
         {
-            searchedGames = searcher.providers;
-            for(int i = 0; i < searcher.providers.size(); i++)
+            synchronized (searcher)
             {
-                ImiLog.logi("searched game : " + searcher.providers.get(i).gameName + " ip : " + searcher.providers.get(i).gameProviderIP);
+                searchedGames = new ArrayList<>(searcher.providers);
+            }
+            for(int i = 0; i < searchedGames.size(); i++)
+            {
+                ImiLog.logi("searched game : " + searchedGames.get(i).gameName + " ip : " + searchedGames.get(i).gameProviderIP);
             }
         }
         return gson.toJson(searchedGames);

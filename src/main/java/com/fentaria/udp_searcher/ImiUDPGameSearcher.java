@@ -474,22 +474,23 @@ public class ImiUDPGameSearcher {
                     String data = new String(dp.getData(), 0, len);
 
                     // SN replies register providers keyed by source IP. Later replies from a known
-                    // IP are ignored, so the first sn stays as gameName.
+                    // IP are ignored, so the first sn stays as gameName. The list is shared with
+                    // sendBroadCast and connect, so it is read and changed under their lock.
                     String sn = ImiMessageCreator.parseToSN(data);
                     if (sn != null) {
-
-                        int position = -1;
-                        for (int i = 0; i < providers.size(); i++) {
-                            if (providers.get(i).gameProviderIP.equals(ip)) {
-                                position = i;
-                                break;
+                        synchronized (ImiUDPGameSearcher.this) {
+                            int position = -1;
+                            for (int i = 0; i < providers.size(); i++) {
+                                if (providers.get(i).gameProviderIP.equals(ip)) {
+                                    position = i;
+                                    break;
+                                }
+                            }
+                            if (position == -1) {//new provider
+                                GameProvider provider = new GameProvider(ip, ImiConst.COMMON_PROVIDER_LISTENER_PORT, sn, null);
+                                providers.add(provider);
                             }
                         }
-                        if (position == -1) {//new provider
-                            GameProvider provider = new GameProvider(ip, ImiConst.COMMON_PROVIDER_LISTENER_PORT, sn, null);
-                            providers.add(provider);
-                        }
-
                     } else if (provider != null && provider.gameProviderIP.equals(ip)) {
                         if (lastReceiveTime == -1) {
                             if (onConnect != null) {
