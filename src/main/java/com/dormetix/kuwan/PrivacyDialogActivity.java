@@ -33,10 +33,11 @@ public class PrivacyDialogActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A stored acceptance skips the dialog entirely; nothing else is drawn by this activity in
-        // that case.
+        // that case, and it finishes so that back from the game does not return to it.
         if(getPrivacyAccept())
         {
             startUnityActivity();
+            finish();
         }
         else{
             showPrivacyDialog();

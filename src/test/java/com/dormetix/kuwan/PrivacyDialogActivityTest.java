@@ -120,6 +120,7 @@ public class PrivacyDialogActivityTest {
         ShadowDialog.reset();
         launch();
         assertNull(dialog);
+        assertTrue(activity.isFinishing());
         assertEquals(UnityPlayerActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
