@@ -128,12 +128,12 @@ public class PermissionActivity extends Activity {
     }
 
     private void checkInstallApkPermission() {
-        // 26 is Android O. The install request is made only when canRequestPackageInstalls() is
-        // already true.
+        // 26 is Android O. The install request is made only while canRequestPackageInstalls() is
+        // still false.
         if (Build.VERSION.SDK_INT >= 26) {
             final boolean installAllowed = getPackageManager().canRequestPackageInstalls();
 
-            if (installAllowed) {
+            if (!installAllowed) {
                 requestPermissions(new String[] {Manifest.permission.REQUEST_INSTALL_PACKAGES},
                         REQUEST_INSTALL_PACKAGES);
             } else {

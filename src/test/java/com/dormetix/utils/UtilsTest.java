@@ -43,6 +43,9 @@ public class UtilsTest {
     @Test
     public void permissionChainGoesOnAfterADenial() {
         PermissionActivity chain = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+        assertEquals(Manifest.permission.REQUEST_INSTALL_PACKAGES, lastAsked(chain));
+        chain.onRequestPermissionsResult(4, new String[] {Manifest.permission.REQUEST_INSTALL_PACKAGES}, new int[] {PERMISSION_DENIED});
+        assertEquals("安装权限被拒绝", ShadowToast.getTextOfLatestToast());
         assertEquals(Manifest.permission.CAMERA, lastAsked(chain));
         chain.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA}, new int[] {PERMISSION_DENIED});
         assertEquals("相机权限被拒绝", ShadowToast.getTextOfLatestToast());
@@ -58,12 +61,9 @@ public class UtilsTest {
     }
 
     @Test
-    public void permissionChainAsksForInstallFirstWhereAllowed() {
+    public void permissionChainSkipsInstallWhereAlreadyAllowed() {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         PermissionActivity chain = Robolectric.buildActivity(PermissionActivity.class).setup().get();
-        assertEquals(Manifest.permission.REQUEST_INSTALL_PACKAGES, lastAsked(chain));
-        chain.onRequestPermissionsResult(4, new String[] {Manifest.permission.REQUEST_INSTALL_PACKAGES}, new int[] {PERMISSION_DENIED});
-        assertEquals("安装权限被拒绝", ShadowToast.getTextOfLatestToast());
         assertEquals(Manifest.permission.CAMERA, lastAsked(chain));
     }
 
