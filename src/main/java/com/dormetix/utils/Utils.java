@@ -89,10 +89,10 @@ public class Utils {
                 int offset2 = offset0 + 2;
                 int offset3 = offset0 + 3;
                 // Bytes arrive as R,G,B,A and are packed into an ARGB int. For example,
-                // 0x11,0x22,0x33,0x44 gives 0x44332211.
-                int r = bytes[offset0] & 0xff;
+                // 0x11,0x22,0x33,0x44 gives 0x44112233.
+                int r = (bytes[offset0] & 0xff) << 16;
                 int g = (bytes[offset1] & 0xff) << 8;
-                int b = (bytes[offset2] & 0xff) << 16;
+                int b = bytes[offset2] & 0xff;
                 int a = (bytes[offset3] & 0xff) << 24;
                 colors[index] = r | g | b | a;
             }

@@ -75,8 +75,8 @@ public class UtilsTest {
         BufferedImage png = ImageIO.read(saved[0]);
         assertEquals(4, png.getWidth());
         assertEquals(3, png.getHeight());
-        // the frame's bytes 0x20, 0x80, 0xE0, 0xFF packed as bytes2Colors says
-        assertEquals(0xFFE08020, png.getRGB(3, 2));
+        // the frame's bytes R 0x20, G 0x80, B 0xE0, A 0xFF
+        assertEquals(0xFF2080E0, png.getRGB(3, 2));
     }
 
     /** Both install ways: FileProvider keeps its roots for the process, so one test covers them. */
