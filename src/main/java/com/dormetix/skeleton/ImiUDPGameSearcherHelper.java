@@ -3,6 +3,7 @@ package com.dormetix.skeleton;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -1040,6 +1041,10 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
             {
                 Intent localIntent = context.getPackageManager().getLaunchIntentForPackage(HomeInfoList.get(0).activityInfo.packageName);
                 context.startActivity(localIntent);
+            }
+            else
+            {
+                throw new ActivityNotFoundException("no gallery or photo app");
             }
             error1 = null;
         }

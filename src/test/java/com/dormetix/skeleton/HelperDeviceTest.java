@@ -109,6 +109,9 @@ public class HelperDeviceTest {
 
     @Test
     public void openGalleryStartsAGalleryAppOrThrowsEveryError() throws Exception {
+        helper.OpenGallery(app);
+        assertEquals("vnd.android.cursor.dir/video", shadowOf(app).getNextStartedActivity().getType());
+
         ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
