@@ -127,7 +127,11 @@ public class Utils4Unity {
     public static void deleteDirWihtFile(File dir) {
         if (dir == null || !dir.exists() || !dir.isDirectory())
             return;
-        for (File file : dir.listFiles()) {
+        // A directory that can't be read lists as null; it is left as it is.
+        File[] files = dir.listFiles();
+        if (files == null)
+            return;
+        for (File file : files) {
             // Subdirectories are emptied first because a directory is deleted only when empty;
             // delete results are ignored.
             if (file.isFile())
