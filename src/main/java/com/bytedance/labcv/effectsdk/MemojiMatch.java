@@ -46,6 +46,12 @@ public class MemojiMatch {
             return ret;
         }
 
+        ret = nativeCreateHairParserHandle(context, hairParseModelPath, license);
+        if (ret != 0) {
+            Log.e(TAG, "init hair parser handle failed");
+            return ret;
+        }
+
         ret = nativeCreateHandle();
         if (ret != 0) {
             Log.e(TAG, "create memoji match handle failed");
