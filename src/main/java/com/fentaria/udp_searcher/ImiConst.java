@@ -29,5 +29,5 @@ public class ImiConst {
     public static final String BROADCAST_ADDRESS = System.getProperty("imi.broadcast.address", "255.255.255.255");
 
     public static final int COMMON_ERR = -1;
-    public static final int COMMON_SUCCESS = -1;
+    public static final int COMMON_SUCCESS = 0;
 }
