@@ -60,19 +60,19 @@ public class ImiUDPGameSearcher {
 
     /**
      * Threads that already exist are kept, so handlers passed on a later call are ignored. The
-     * callbacks are replaced on every call. They are set after the threads start, so launch errors
-     * reach onError only if it was set by an earlier call.
+     * callbacks are replaced on every call. They are set before the threads start, so launch and
+     * bind errors reach this call's onError.
      */
     public synchronized void start(List<ImiUDPGameReceiveHandler> handlers, ImiUDPGameConnectHandler c, ImiUDPGameErrorHandler e) throws Exception {
 
+        this.onConnect = c;
+        onError = e;
         if (receiver == null) {
             this.receiver = receive(handlers);
         }
         if (processer == null) {
             this.processer = process();
         }
-        this.onConnect = c;
-        onError = e;
     }
 
     /**
@@ -127,8 +127,8 @@ public class ImiUDPGameSearcher {
     }
 
     /**
-     * close() only sets flags. A Receiver blocked in receive() leaves its loop after the next
-     * datagram arrives. This class never clears complete, so threads started after stop() exit at
+     * close() sets flags, and the Receiver's also closes its socket, so a receive() that is waiting
+     * ends at once. This class never clears complete, so threads started after stop() exit at
      * their first loop check.
      */
     public synchronized void stop() {
@@ -205,7 +205,7 @@ public class ImiUDPGameSearcher {
 
                     // Each round sends one datagram to every ip, 1 ms apart: 3 rounds with 2 ips
                     // gives 6 packets. Any exception, such as an unresolvable host, ends the
-                    // remaining sends silently.
+                    // remaining sends and is reported as ERROR_BROADCAST_SEND.
                     for (int i = 0; i < times; i++) {
                         for (int j = 0; j < ips.size(); j++) {
                             DatagramPacket dp = new DatagramPacket(buf, buf.length, InetAddress.getByName(ips.get(j)), ImiConst.COMMON_PROVIDER_LISTENER_PORT);
@@ -217,6 +217,9 @@ public class ImiUDPGameSearcher {
                 } catch (Exception e) {
                     if (sengJoint != null) {
                         sengJoint.close();
+                    }
+                    if (onError != null) {
+                        onError.onError(ERROR_BROADCAST_SEND, e.toString());
                     }
                 } finally {
                     if (sengJoint != null) {
@@ -264,6 +267,9 @@ public class ImiUDPGameSearcher {
                 } catch (Exception e) {
                     if (sengJoint != null) {
                         sengJoint.close();
+                    }
+                    if (onError != null) {
+                        onError.onError(ERROR_BROADCAST_SEND_255, e.toString());
                     }
                 } finally {
                     if (sengJoint != null) {
@@ -366,10 +372,12 @@ public class ImiUDPGameSearcher {
                     }
 
                     for (int i = 0; i < len; i++) {
-                        if (provider != null) {
+                        // read once, as disconnect() may clear it on another thread
+                        GameProvider target = provider;
+                        if (target != null) {
 
                             byte[] buf = processorDatas.get(i).getBytes();
-                            DatagramPacket dp = new DatagramPacket(buf, buf.length, InetAddress.getByName(provider.gameProviderIP), provider.gameProviderPort);
+                            DatagramPacket dp = new DatagramPacket(buf, buf.length, InetAddress.getByName(target.gameProviderIP), target.gameProviderPort);
                             ds.send(dp);
                         }
                     }
@@ -477,6 +485,7 @@ public class ImiUDPGameSearcher {
                     // IP are ignored, so the first sn stays as gameName. The list is shared with
                     // sendBroadCast and connect, so it is read and changed under their lock.
                     String sn = ImiMessageCreator.parseToSN(data);
+                    GameProvider target = provider;
                     if (sn != null) {
                         synchronized (ImiUDPGameSearcher.this) {
                             int position = -1;
@@ -491,7 +500,7 @@ public class ImiUDPGameSearcher {
                                 providers.add(provider);
                             }
                         }
-                    } else if (provider != null && provider.gameProviderIP.equals(ip)) {
+                    } else if (target != null && target.gameProviderIP.equals(ip)) {
                         if (lastReceiveTime == -1) {
                             if (onConnect != null) {
                                 onConnect.onConnect();
@@ -511,7 +520,8 @@ public class ImiUDPGameSearcher {
                     }
                 }
             } catch (Exception e) {
-                if (onError != null) {
+                // a socket closed by close() is not an error
+                if (onError != null && !done) {
                     onError.onError(ERROR_RECEIVE_RUN, e.toString());
                 }
                 e.printStackTrace();
@@ -526,12 +536,16 @@ public class ImiUDPGameSearcher {
         }
 
         /**
-         * This only sets the flag. The loop sees it after receive() returns, which needs an
-         * incoming datagram.
+         * Sets the flag and closes the socket, which ends a receive() that is waiting for a
+         * datagram.
          */
         public synchronized void close() {
             ImiLog.logi("UDP Game Searcher Receiver close.");
             done = true;
+            DatagramSocket socket = ds;
+            if (socket != null) {
+                socket.close();
+            }
         }
     }
 }
