@@ -9,7 +9,7 @@ public class NativeBefSkeleton {
     static {
         try {
             System.loadLibrary("skeleton");
-        }catch (Exception e){
+        }catch (UnsatisfiedLinkError e){
             Log.e("MyLog",e.getMessage());
         }
     }

@@ -11,7 +11,7 @@ public class NativeDetectSkeleton {
     static {
         try {
             System.loadLibrary("skeleton");
-        }catch (Exception e){
+        }catch (UnsatisfiedLinkError e){
             Log.e("MyLog",e.getMessage());
         }
     }

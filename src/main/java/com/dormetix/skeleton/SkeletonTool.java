@@ -13,7 +13,7 @@ public class SkeletonTool {
             // Runs once when the class is initialised, and every native method below depends on
             // it.
             System.loadLibrary("skeleton");
-        }catch (Exception e){
+        }catch (UnsatisfiedLinkError e){
             Log.e("MyLog",e.getMessage());
             }
     }
