@@ -284,8 +284,11 @@ public class Utils4Unity {
 
     public static void getMediaMeta(String filePath) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(filePath);
-        retriever.release();
+        try {
+            retriever.setDataSource(filePath);
+        } finally {
+            retriever.release();
+        }
     }
 
     private static String getMediaThum(MediaMetadataRetriever retriever, String dirPath, String fileName) {

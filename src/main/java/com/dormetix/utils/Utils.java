@@ -39,11 +39,13 @@ public class Utils {
             // write to the same file.
             String s = context.getExternalCacheDir() + "/" + System.currentTimeMillis()+ ".png";
             OutputStream os = new FileOutputStream(s);
-
-            // PNG is lossless, so the quality argument has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-            os.flush();
-            os.close();
+            try {
+                // PNG is lossless, so the quality argument has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+                os.flush();
+            } finally {
+                os.close();
+            }
 
             Log.i("MyLog","" + s);
 
