@@ -157,6 +157,8 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
 
         context = _context;
         onMessage = msgListener;
+        // registered once however often Start is called; Stop unregisters it
+        ((Activity) _context).getApplication().unregisterActivityLifecycleCallbacks(this);
         ((Activity) _context).getApplication().registerActivityLifecycleCallbacks(this);
         _context.startActivity(new Intent(context, PermissionActivity.class));
         Log.i("MyLog", "Start");
@@ -193,7 +195,7 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
 
     /**
      * Clearing the static reference makes the next Instance() build a new helper; this object
-     * keeps its context, listener and detector.
+     * keeps its context, listener and detector, but no longer hears activity resumes.
      */
     public void Stop()
     {
@@ -201,6 +203,10 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
         {
             searcher.stop();
             searcher = null;
+        }
+        if(context != null)
+        {
+            ((Activity) context).getApplication().unregisterActivityLifecycleCallbacks(this);
         }
         if(instance != null)
         {
@@ -610,9 +616,12 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
             try {
                 String pngPath = context.getExternalCacheDir() + "/" + System.currentTimeMillis() + ".png";
                 OutputStream fout = new FileOutputStream(pngPath);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
-                fout.flush();
-                fout.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                    fout.flush();
+                } finally {
+                    fout.close();
+                }
             } catch (Exception e) {
                 Log.e("MyLog", e.toString());
             }
