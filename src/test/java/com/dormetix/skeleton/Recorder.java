@@ -3,9 +3,6 @@ package com.dormetix.skeleton;
 import com.fentaria.tv.TvGame;
 import com.fentaria.udp_searcher.ImiConst;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -43,12 +40,8 @@ public class Recorder implements ImiUDPGameSearcherHelper.OnImiUDPGameMessageLis
         return null;
     }
 
-    /** Stops the helper, then wakes its receiver so that it leaves its loop and frees the port. */
+    /** Stops the helper; its receiver closes its socket, so the port is free for the next test. */
     public static void stop(ImiUDPGameSearcherHelper helper) throws Exception {
         helper.Stop();
-        try (DatagramSocket socket = new DatagramSocket()) {
-            socket.send(new DatagramPacket(new byte[1], 1, InetAddress.getLoopbackAddress(),
-                    ImiConst.COMMON_SEARCHER_LISTENER_PORT));
-        }
     }
 }
