@@ -501,16 +501,22 @@ public class ImiUDPGameSearcher {
                             }
                         }
                     } else if (target != null && target.gameProviderIP.equals(ip)) {
-                        if (lastReceiveTime == -1) {
-                            if (onConnect != null) {
-                                onConnect.onConnect();
-                                ImiLog.logi("UDP Game Searcher onConnect != null");
-                            } else {
-                                ImiLog.logi("UDP Game Searcher onConnect == null");
+                        // Checked and set under the lock of connect and disconnect, so neither can
+                        // run between the check and the set and leave a stale receive time.
+                        synchronized (ImiUDPGameSearcher.this) {
+                            if (provider == target) {
+                                if (lastReceiveTime == -1) {
+                                    if (onConnect != null) {
+                                        onConnect.onConnect();
+                                        ImiLog.logi("UDP Game Searcher onConnect != null");
+                                    } else {
+                                        ImiLog.logi("UDP Game Searcher onConnect == null");
+                                    }
+                                    ImiLog.logi("UDP Game Searcher lastReceiveTime == -1");
+                                }
+                                lastReceiveTime = System.currentTimeMillis();
                             }
-                            ImiLog.logi("UDP Game Searcher lastReceiveTime == -1");
                         }
-                        lastReceiveTime = System.currentTimeMillis();
                         // pass the message on until a handler consumes it
                         for (int i = 0; i < handlers.size(); i++) {
                             if (handlers.get(i).onHandle(ip, port, data)) {

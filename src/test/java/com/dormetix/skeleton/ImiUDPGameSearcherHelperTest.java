@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImiUDPGameSearcherHelperTest {
@@ -137,6 +138,25 @@ public class ImiUDPGameSearcherHelperTest {
         awaitSearch("[" + provider("127.0.0.2", "TV-B") + "]");
         helper.ConnectProvider(0);
         assertEquals("connect", recorder.next());
+    }
+
+    @Test
+    public void reconnectingWhileTheTvSendsIsReported() throws Exception {
+        TvGame tv = connectedTv();
+        new Thread(() -> {
+            try {
+                while (true) {
+                    tv.send("hjimi.unknown");
+                }
+            } catch (Exception closed) {
+                // the TV stops at the end of the test
+            }
+        }).start();
+        for (int i = 0; i < 20; i++) {
+            helper.DisconnectProvider();
+            helper.ConnectProvider(0);
+            assertEquals("connect", recorder.events.poll(2, TimeUnit.SECONDS));
+        }
     }
 
     @Test
