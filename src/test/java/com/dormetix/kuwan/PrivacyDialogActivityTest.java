@@ -17,7 +17,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dormetix.skeleton.ImiUDPGameSearcherHelper;
-import com.dormetix.skeleton.Recorder;
 import com.dormetix.utils.PermissionActivity;
 
 import org.junit.Test;
@@ -81,7 +80,7 @@ public class PrivacyDialogActivityTest {
                     shadowOf(player).getNextStartedActivity().getComponent().getClassName());
             assertEquals("onPermissionRequested", ShadowLog.getLogsForTag("Unity").get(0).msg);
         } finally {
-            Recorder.stop(helper);
+            helper.Stop();
         }
     }
 

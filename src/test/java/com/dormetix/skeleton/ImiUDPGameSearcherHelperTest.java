@@ -49,7 +49,7 @@ public class ImiUDPGameSearcherHelperTest {
 
     @After
     public void stop() throws Exception {
-        Recorder.stop(helper);
+        helper.Stop();
         for (TvGame tv : tvs) {
             tv.close();
         }
@@ -211,7 +211,7 @@ public class ImiUDPGameSearcherHelperTest {
     public void stopEndsTheSearcherAndTheInstance() throws Exception {
         ImiUDPGameSearcher searcher = helper.searcher;
         Thread processer = searcher.processer;
-        Recorder.stop(helper);
+        helper.Stop();
         assertNull(helper.searcher);
         processer.join(2000);
         assertFalse(processer.isAlive());

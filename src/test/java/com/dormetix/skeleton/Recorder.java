@@ -39,9 +39,4 @@ public class Recorder implements ImiUDPGameSearcherHelper.OnImiUDPGameMessageLis
         }
         return null;
     }
-
-    /** Stops the helper; its receiver closes its socket, so the port is free for the next test. */
-    public static void stop(ImiUDPGameSearcherHelper helper) throws Exception {
-        helper.Stop();
-    }
 }

@@ -41,7 +41,7 @@ public class SdkStartTest {
 
     @After
     public void stop() throws Exception {
-        Recorder.stop(helper);
+        helper.Stop();
     }
 
     private void grantAll() {

@@ -65,7 +65,7 @@ public class SkeletonTest {
             assertEquals("rotation 1", recorder.next());
             assertNull(recorder.events.poll());
         } finally {
-            Recorder.stop(helper);
+            helper.Stop();
             tv.close();
         }
     }
