@@ -12,7 +12,7 @@ public class ImiConst {
     public static final int COMMON_DATA_LEN = 1024 * 32;
 
     //心跳时间间隔 ms
-    public static final int BEATHEAT_TIME = 1 * 1000;
+    public static final int HEARTBEAT_TIME = 1 * 1000;
 
     //log time
     public static final int LOG_TIME = 2 * 1000;

@@ -72,9 +72,9 @@ public class ImiMessageCreator {
     /**
      * send（joints data）
      */
-    public static String buildFromJoints(String PlayerInfo) {
+    public static String buildFromJoints(String joints) {
 
-        return JOINTS_HEADER + PlayerInfo;
+        return JOINTS_HEADER + joints;
     }
 
     public static String parseToJoints(String data) {

@@ -196,9 +196,9 @@ public class ImiUDPGameSearcher {
             public void run() {
                 c.countDown();
 
-                DatagramSocket sengJoint = null;
+                DatagramSocket socket = null;
                 try {
-                    sengJoint = new DatagramSocket();
+                    socket = new DatagramSocket();
 
                     String msg = ImiMessageCreator.buildFromPort(ImiConst.COMMON_SEARCHER_LISTENER_PORT);
                     byte[] buf = msg.getBytes();
@@ -209,21 +209,21 @@ public class ImiUDPGameSearcher {
                     for (int i = 0; i < times; i++) {
                         for (int j = 0; j < ips.size(); j++) {
                             DatagramPacket dp = new DatagramPacket(buf, buf.length, InetAddress.getByName(ips.get(j)), ImiConst.COMMON_PROVIDER_LISTENER_PORT);
-                            sengJoint.send(dp);
+                            socket.send(dp);
                             Thread.sleep(1);
                         }
                     }
-                    sengJoint.close();
+                    socket.close();
                 } catch (Exception e) {
-                    if (sengJoint != null) {
-                        sengJoint.close();
+                    if (socket != null) {
+                        socket.close();
                     }
                     if (onError != null) {
                         onError.onError(ERROR_BROADCAST_SEND, e.toString());
                     }
                 } finally {
-                    if (sengJoint != null) {
-                        sengJoint.close();
+                    if (socket != null) {
+                        socket.close();
                     }
                 }
             }
@@ -249,9 +249,9 @@ public class ImiUDPGameSearcher {
             public void run() {
                 c.countDown();
 
-                DatagramSocket sengJoint = null;
+                DatagramSocket socket = null;
                 try {
-                    sengJoint = new DatagramSocket();
+                    socket = new DatagramSocket();
 
                     String msg = ImiMessageCreator.buildFromPort(ImiConst.COMMON_SEARCHER_LISTENER_PORT);
                     byte[] buf = msg.getBytes();
@@ -260,20 +260,20 @@ public class ImiUDPGameSearcher {
                         // Same payload sent to the limited broadcast address instead of a list of
                         // ips.
                         DatagramPacket dp = new DatagramPacket(buf, buf.length, InetAddress.getByName(ImiConst.BROADCAST_ADDRESS), ImiConst.COMMON_PROVIDER_LISTENER_PORT);
-                        sengJoint.send(dp);
+                        socket.send(dp);
                         Thread.sleep(1);
                     }
-                    sengJoint.close();
+                    socket.close();
                 } catch (Exception e) {
-                    if (sengJoint != null) {
-                        sengJoint.close();
+                    if (socket != null) {
+                        socket.close();
                     }
                     if (onError != null) {
                         onError.onError(ERROR_BROADCAST_SEND_255, e.toString());
                     }
                 } finally {
-                    if (sengJoint != null) {
-                        sengJoint.close();
+                    if (socket != null) {
+                        socket.close();
                     }
                 }
             }
@@ -384,7 +384,7 @@ public class ImiUDPGameSearcher {
                     processorDatas.clear();
                     /*****************************************************************************/
                     //send（heart beating frequency）
-                    if (System.currentTimeMillis() - lastSendTime > ImiConst.BEATHEAT_TIME) {//N ms
+                    if (System.currentTimeMillis() - lastSendTime > ImiConst.HEARTBEAT_TIME) {//N ms
                         send(ImiMessageCreator.buildFromHeartBeatSearcher());
                         lastSendTime = System.currentTimeMillis();
                     }
