@@ -94,9 +94,8 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
 
     public void initSkeleton(){
         mSkeletonDetector = new SkeletonDetect();
-        int ret;
         String modelPath = ResourceHelper.getSkeletonModelPath();
-        ret = mSkeletonDetector.init(context, modelPath, ResourceHelper.getLicensePath(LICENSE_NAME));
+        int ret = mSkeletonDetector.init(context, modelPath, ResourceHelper.getLicensePath(LICENSE_NAME));
         if (ret != 0){
             sendUIToastMsg(context, "Skeleton Initialization failed");
         } else {
@@ -301,13 +300,13 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
 
         if(searcher != null)
         {
-            List<String> broadcast_ips = new ArrayList<>();
+            List<String> broadcastIPs = new ArrayList<>();
             //广播本地网段
             List<String> localAreaIPs = getLocalAreaIpList(localIP, mask, true);
             if(localAreaIPs != null && localAreaIPs.size() > 0)
             {
                 ImiLog.logi("localAreaIpList count "+localAreaIPs.size());
-                broadcast_ips.addAll(localAreaIPs);
+                broadcastIPs.addAll(localAreaIPs);
             }
             //广播移动热点网段
             List<String> mobileAreaIPs = new ArrayList<>();
@@ -316,10 +315,10 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
             {
                 mobileAreaIPs.add(ImiConst.HOTSPOT_SEGMENT + i);
             }
-            broadcast_ips.addAll(mobileAreaIPs);
+            broadcastIPs.addAll(mobileAreaIPs);
             //广播地址
-            broadcast_ips.add(ImiConst.BROADCAST_ADDRESS);
-            searcher.sendBroadCast(broadcast_ips, 10);
+            broadcastIPs.add(ImiConst.BROADCAST_ADDRESS);
+            searcher.sendBroadCast(broadcastIPs, 10);
         }
     }
 
@@ -469,14 +468,14 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
             String[] ipStr=getIpBinary(ip);
             byte[] maskBin=toBinary(maskStr);
             byte[] ipBin=toBinary(ipStr);
-            //计算网段IP数 2^zoreNumber
-            int zoreNumber=0;
+            //计算网段IP数 2^zeroNumber
+            int zeroNumber=0;
             // Counts the one bits. The next line turns that into the count of host bits.
             for(int i=0;i<maskBin.length;i++){
-                zoreNumber+=maskBin[i];
+                zeroNumber+=maskBin[i];
             }
-            zoreNumber=32-zoreNumber;
-            int ipTotal=(1<<zoreNumber);
+            zeroNumber=32-zeroNumber;
+            int ipTotal=(1<<zeroNumber);
             //与操作
             byte[] andBinary=new byte[32];
             for(int i=0;i<32;i++){
@@ -581,12 +580,12 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
         for(int i=0;i<4;i++){
             binaryStr[i]=Integer.toBinaryString(Integer.parseInt(binaryStr[i]));
             if(binaryStr[i].length()<8){
-                StringBuilder zoeo=new StringBuilder();
+                StringBuilder zeros=new StringBuilder();
                 for(int j=0;j<8-binaryStr[i].length();j++)
                 {
-                    zoeo.append("0");
+                    zeros.append("0");
                 }
-                binaryStr[i]=zoeo.toString()+binaryStr[i];
+                binaryStr[i]=zeros.toString()+binaryStr[i];
             }
         }
         return binaryStr;
@@ -631,26 +630,26 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
 
     public void DetectSkeleton(ByteBuffer in, int width, int height, int rotation){
         // Codes 0–3 are clockwise quarter turns; any other code is treated as 0.
-        Rotation mRotation = Rotation.CLOCKWISE_ROTATE_0;
+        Rotation detectRotation = Rotation.CLOCKWISE_ROTATE_0;
         if (mSkeletonDetector != null) {
 
             switch (rotation) {
                 case 0:
-                    mRotation = Rotation.CLOCKWISE_ROTATE_0;
+                    detectRotation = Rotation.CLOCKWISE_ROTATE_0;
                     break;
                 case 1:
-                    mRotation = Rotation.CLOCKWISE_ROTATE_90;
+                    detectRotation = Rotation.CLOCKWISE_ROTATE_90;
                     break;
                 case 2:
-                    mRotation = Rotation.CLOCKWISE_ROTATE_180;
+                    detectRotation = Rotation.CLOCKWISE_ROTATE_180;
                     break;
                 case 3:
-                    mRotation = Rotation.CLOCKWISE_ROTATE_270;
+                    detectRotation = Rotation.CLOCKWISE_ROTATE_270;
                     break;
             }
             // Row stride is width * 4 because RGBA8888 uses four bytes per pixel, so the buffer
             // must hold width * height * 4 bytes.
-            BefSkeletonInfo skeletonInfo = mSkeletonDetector.detectSkeleton(in, PixlFormat.RGBA8888, width, height, width * 4, mRotation);
+            BefSkeletonInfo skeletonInfo = mSkeletonDetector.detectSkeleton(in, PixlFormat.RGBA8888, width, height, width * 4, detectRotation);
 
             // Cleared every frame so points from an earlier frame with more people do not remain.
             // A frame with no detection is still passed on, with num 0.
@@ -812,11 +811,8 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
      */
     private void initVersion(Context context) {
         PackageManager pm = context.getPackageManager();
-        PackageInfo pi = null;
-        String versionName = "";
         try {
-            pi = pm.getPackageInfo(context.getPackageName(), 0);
-            versionName = pi.versionName;
+            PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             mVersionCode = pi.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -950,13 +946,12 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
         }
 
         @Override
-        protected Boolean doInBackground(String... voids) {
-            String assetName = voids[0];
+        protected Boolean doInBackground(String... assetNames) {
+            String assetName = assetNames[0];
 
             String unzipPath = mContext.getFilesDir().getAbsolutePath()+"/assets";
             File unzipDir = new File(unzipPath);
-            boolean result = FileUtils.unzipAssetFile(mContext, assetName, unzipDir);
-            return result;
+            return FileUtils.unzipAssetFile(mContext, assetName, unzipDir);
         }
 
         @Override
@@ -978,14 +973,14 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
     }
 
     /**
-     * Toasts are posted to the UI thread, so this can be called from any thread; mContext must be
+     * Toasts are posted to the UI thread, so this can be called from any thread; context must be
      * an Activity.
      */
-    private void sendUIToastMsg(final Context mContext, final String msg) {
-        ((Activity)mContext).runOnUiThread(new Runnable() {
+    private void sendUIToastMsg(final Context context, final String msg) {
+        ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1019,8 +1014,7 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
         {
             return null;
         }
-        Bitmap bm = Bitmap.createBitmap(colors, 0, width, width, height, Bitmap.Config.ARGB_8888);
-        return bm;
+        return Bitmap.createBitmap(colors, 0, width, width, height, Bitmap.Config.ARGB_8888);
     }
 
     /**
@@ -1038,17 +1032,17 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
             List<ResolveInfo> resolveinfoList = context.getPackageManager()
                     .queryIntentActivities(intent,0);
 
-            List<ResolveInfo> HomeInfoList = new ArrayList<>();
+            List<ResolveInfo> galleryInfoList = new ArrayList<>();
             for(int ii=0;ii<resolveinfoList.size();ii++)
             {
                 if(resolveinfoList.get(ii).activityInfo.packageName.contains("gallery") || resolveinfoList.get(ii).activityInfo.packageName.contains("photo"))
                 {
-                    HomeInfoList.add(resolveinfoList.get(ii));
+                    galleryInfoList.add(resolveinfoList.get(ii));
                 }
             }
-            if(HomeInfoList.size() > 0)
+            if(galleryInfoList.size() > 0)
             {
-                Intent localIntent = context.getPackageManager().getLaunchIntentForPackage(HomeInfoList.get(0).activityInfo.packageName);
+                Intent localIntent = context.getPackageManager().getLaunchIntentForPackage(galleryInfoList.get(0).activityInfo.packageName);
                 context.startActivity(localIntent);
             }
             else
@@ -1152,7 +1146,7 @@ public class ImiUDPGameSearcherHelper implements Application.ActivityLifecycleCa
      */
     public void ScanGallery(Context context, String path)
     {
-        MyMediaScannerConnectionClient myclient = new MyMediaScannerConnectionClient(context, path);
+        new MyMediaScannerConnectionClient(context, path);
         File file = new File(path);
         if(file.exists()){
             Uri uri = Uri.fromFile(file);
