@@ -40,16 +40,16 @@ public class PermissionActivity extends Activity {
         type = getIntent().getIntExtra("type", 0);
 
         switch (type) {
-            case 1:
+            case PermissionTool.PERMISSION_CAMERA:
                 requestCamera();
                 break;
-            case 2:
+            case PermissionTool.PERMISSION_MICROPHONE:
                 requestMicrophone();
                 break;
-            case 3:
+            case PermissionTool.PERMISSION_STORAGE:
                 requestStorage();
                 break;
-            case 4:
+            case PermissionTool.PERMISSION_INSTALL:
                 requestInstall();
                 break;
         }
@@ -154,8 +154,8 @@ public class PermissionActivity extends Activity {
     }
 
     void requestInstall() {
-        // 26 is Android O, the first level with canRequestPackageInstalls.
-        if (Build.VERSION.SDK_INT < 26) {
+        // O is the first level with canRequestPackageInstalls.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             finish();
             return;
         }

@@ -138,17 +138,17 @@ public class PermissionTool {
      */
     public static void OnRequestResult(int type, String name, int result) {
         switch (type) {
-            case 1:
+            case PERMISSION_CAMERA:
                 if (m_cameraCallback != null) {
                     m_cameraCallback.OnResult(result);
                 }
                 break;
-            case 2:
+            case PERMISSION_MICROPHONE:
                 if (m_microphoneCallback != null) {
                     m_microphoneCallback.OnResult(result);
                 }
                 break;
-            case 3:
+            case PERMISSION_STORAGE:
                 if (m_storageCallback != null) {
                     m_storageCallback.OnResult(result);
                 }
@@ -161,11 +161,11 @@ public class PermissionTool {
      */
     public boolean IsNotificationEnabled(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager mNotificationManager = (NotificationManager)
+            NotificationManager notificationManager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
-            return mNotificationManager.areNotificationsEnabled();
+            return notificationManager.areNotificationsEnabled();
         }
-        AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+        AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         ApplicationInfo appInfo = context.getApplicationInfo();
         String pkg = context.getApplicationContext().getPackageName();
         int uid = appInfo.uid;
@@ -181,7 +181,7 @@ public class PermissionTool {
 
             // The field is static, so the object passed to get is ignored.
             int value = (int) opPostNotification.get(Integer.class);
-            return ((int) checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
+            return ((int) checkOpNoThrowMethod.invoke(appOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
         } catch (ClassNotFoundException | NoSuchMethodException | NoSuchFieldException | InvocationTargetException | IllegalAccessException e) {
             e.printStackTrace();
 

@@ -128,9 +128,8 @@ public class PermissionActivity extends Activity {
     }
 
     private void checkInstallApkPermission() {
-        // 26 is Android O. The install request is made only while canRequestPackageInstalls() is
-        // still false.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // The install request is made only while canRequestPackageInstalls() is still false.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final boolean installAllowed = getPackageManager().canRequestPackageInstalls();
 
             if (!installAllowed) {
