@@ -81,7 +81,7 @@ public class PrivacyDialogActivity extends Activity {
         SpannableString spannableString = new SpannableString(content);
         
         // 找到"《隐私政策》"的位置并设置点击事件和样式
-        int start = content.toString().indexOf("《隐私政策》");
+        int start = content.indexOf("《隐私政策》");
         // The literal must appear in content exactly as written. Otherwise indexOf returns -1 and
         // setSpan throws.
         int end = start + "《隐私政策》".length();
@@ -132,7 +132,7 @@ public class PrivacyDialogActivity extends Activity {
         messageView.setPadding(dp2px(20), dp2px(10), dp2px(20), dp2px(10));
 
         // 创建圆角背景
-        android.graphics.drawable.GradientDrawable background = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable background = new GradientDrawable();
         background.setColor(Color.parseColor("#F5F5F5"));
         background.setCornerRadius(dp2px(8));
         scrollView.setBackground(background);

@@ -46,23 +46,23 @@ public class Utils4Unity {
      *
      * @return long 存储空间的大小（MB），未挂载时返回-1
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static long getTotalSize() {
         // The *Long StatFs getters need API 18. Returns -1 when unmounted, so callers must check
         // before using the size.
-        String dir = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(dir)) {
+        String state = Environment.getExternalStorageState();
+        if (!Environment.MEDIA_MOUNTED.equals(state)) {
             return -1;
         }
         File file = Environment.getExternalStorageDirectory();
         // StatFs :此类提供对整体文件系统空间使用情况的检索
         StatFs sf = new StatFs(file.getPath());
         // 获取单个数据块的大小（Byte）
-        long count = sf.getBlockSizeLong();
+        long size = sf.getBlockSizeLong();
         // 数据块的总数量
         long countTotal = sf.getBlockCountLong();
         // 返回总空间大小
-        return countTotal * count / BLOCK_SIZE / BLOCK_SIZE;
+        return countTotal * size / BLOCK_SIZE / BLOCK_SIZE;
     }
 
     /**
@@ -70,10 +70,10 @@ public class Utils4Unity {
      *
      * @return long 可用空间大小（MB），未挂载时返回-1
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static long getAvailableSize() {
-        String dir = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(dir)) {
+        String state = Environment.getExternalStorageState();
+        if (!Environment.MEDIA_MOUNTED.equals(state)) {
             return -1;
         }
         File file = Environment.getExternalStorageDirectory();
@@ -92,16 +92,16 @@ public class Utils4Unity {
      *
      * @return long 存储大小（MB）
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static long getInternalMemorySize() {
         //存储空间信息
         StatFs sf = new StatFs(Environment.getDataDirectory().getPath());
         // 获取单个数据块的大小（Byte）
         long size = sf.getBlockSizeLong();
         // 数据块的总数量
-        long countAvail = sf.getBlockCountLong();
+        long countTotal = sf.getBlockCountLong();
         // 返回总空间大小
-        return size * countAvail / BLOCK_SIZE / BLOCK_SIZE;
+        return size * countTotal / BLOCK_SIZE / BLOCK_SIZE;
     }
 
     /**
@@ -109,7 +109,7 @@ public class Utils4Unity {
      *
      * @return long 可用空间大小（MB）
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static long getAvailableInternalMemorySize() {
         StatFs sf = new StatFs(Environment.getDataDirectory().getPath());
         // 获取单个数据块的大小（Byte）
@@ -240,17 +240,17 @@ public class Utils4Unity {
      * 检测出来的外置存储列表的全路径
      */
     public static ArrayList<String> DetectUsbPaths(Context context) {
-        StorageManager mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+        StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 
         ArrayList<String> mountPathList = new ArrayList<>();
         try {
             //通过反射调用获取内置存储和外置sd卡的路径
             Method getVolumePathsMethod = StorageManager.class.getMethod("getVolumePaths");
-            String[] paths = (String[]) getVolumePathsMethod.invoke(mStorageManager);
+            String[] paths = (String[]) getVolumePathsMethod.invoke(storageManager);
             for (String path : paths) {
                 Method getVolumeStateMethod = StorageManager.class.getMethod("getVolumeState",
                         String.class);
-                Object state = getVolumeStateMethod.invoke(mStorageManager, path);
+                Object state = getVolumeStateMethod.invoke(storageManager, path);
                 // Skips emulated (built-in) storage, anything not "mounted", and paths containing
                 // internal_sd.
                 if (path.contains("emulated") || !"mounted".equals(state)
@@ -291,7 +291,7 @@ public class Utils4Unity {
         }
     }
 
-    private static String getMediaThum(MediaMetadataRetriever retriever, String dirPath, String fileName) {
+    private static String getMediaThumb(MediaMetadataRetriever retriever, String dirPath, String fileName) {
         //获取1秒处最近的关键帧图像的bitmap对象
         Bitmap bitmap = retriever.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         if (bitmap == null) {
@@ -348,7 +348,7 @@ public class Utils4Unity {
         for (int i = 0; i < bts.length; i++) {
             // Masking with 0xFF turns a signed byte into 0..255, so -1 prints as "ff", not
             // "ffffffff".
-            tmp = (Integer.toHexString(bts[i] & 0xFF));
+            tmp = Integer.toHexString(bts[i] & 0xFF);
             // Pads single digits, so 0x0a becomes "0a"; an MD5 digest always gives 32 lowercase
             // hex characters.
             if (tmp.length() == 1) {
@@ -380,7 +380,7 @@ public class Utils4Unity {
      * @return The sorted files, or an empty list if the directory can't be listed
      */
     public static List<File> getLruListFiles(File directory) {
-        List resultList = new LinkedList<File>();
+        List<File> resultList = new LinkedList<>();
         File[] filesArray = directory.listFiles();
         if (filesArray != null) {
             // Arrays.asList gives a fixed-size list backed by the array; sort reorders it in
@@ -393,7 +393,6 @@ public class Utils4Unity {
 
     public static void trimSizeIfNeeded(List<File> files, int maxFileSize) {
         long size = countTotalSize(files);
-        int curcacheCount = files.size();
 
         for (File file : files) {
             boolean removed = size < maxFileSize;

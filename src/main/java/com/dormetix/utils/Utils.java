@@ -28,17 +28,17 @@ public class Utils {
      */
     public static void saveTexture(Context context) {
         ByteBuffer buffer = getPixels();
-        byte[] temp = new byte[buffer.capacity()];
+        byte[] pixels = new byte[buffer.capacity()];
         // A relative get reads from the current position. With fewer than capacity bytes remaining
         // it throws BufferUnderflowException.
-        buffer.get(temp);
+        buffer.get(pixels);
 
-        Bitmap bitmap = decodeBytes2ToBitmap(temp,getWidth(), getHeight());
+        Bitmap bitmap = decodeBytes2ToBitmap(pixels,getWidth(), getHeight());
         try {
             // The name comes from the current millisecond, so two saves in the same millisecond
             // write to the same file.
-            String s = context.getExternalCacheDir() + "/" + System.currentTimeMillis()+ ".png";
-            OutputStream os = new FileOutputStream(s);
+            String pngPath = context.getExternalCacheDir() + "/" + System.currentTimeMillis()+ ".png";
+            OutputStream os = new FileOutputStream(pngPath);
             try {
                 // PNG is lossless, so the quality argument has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
@@ -47,7 +47,7 @@ public class Utils {
                 os.close();
             }
 
-            Log.i("MyLog","" + s);
+            Log.i("MyLog", pngPath);
 
         } catch (Exception e) {
             Log.e("MyLog",e.toString());
@@ -148,12 +148,12 @@ public class Utils {
         String err1 = null, err2 = null, err3 = null;
 
         try {
-            Intent intent_phone = new Intent();
+            Intent intent = new Intent();
 
-            intent_phone.setType("vnd.android.cursor.dir/video");
-            intent_phone.setAction(Intent.ACTION_VIEW);
-            intent_phone.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent_phone);
+            intent.setType("vnd.android.cursor.dir/video");
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         } catch (Exception e) {
             err2 = e.toString();
         }
@@ -164,11 +164,11 @@ public class Utils {
         }
 
         try {
-            Intent intent_otherphone = new Intent();
-            intent_otherphone.setAction(Intent.ACTION_MAIN);
-            intent_otherphone.addCategory(Intent.CATEGORY_APP_GALLERY);
-            intent_otherphone.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent_otherphone);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_APP_GALLERY);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         } catch (Exception e) {
             err3 = e.toString();
         }
